@@ -111,6 +111,10 @@ public class AdvancedPresenter implements AdvancedContract.Presenter, BLeSerialP
                     Toast.makeText(context, "Finished Uploading", Toast.LENGTH_LONG).show();
                     // Resetting here makes a later upload start again from the first line.
                     lineNumberForSendingDataLineByLineManually = 0;
+                    appThreads.postToMainThread(() -> {
+                        view.onDataTransferFinishedSuccessfully();
+                        view.enableUploadingDataActions();
+                    });
                     return;
                 }
                 // The header is AppUtil.toHexByte1 of the line length, followed by "11". The

@@ -45,7 +45,6 @@ public class LightControllerServer implements LightControllerInterface {
         this.activity = activity;
     }
 
-    @Override
     @TargetApi(21)
     public void sendData(byte[] data){
 
@@ -70,7 +69,7 @@ public class LightControllerServer implements LightControllerInterface {
         // Data that doesn't fit into the advertise packet goes into the scan response
         if(data.length > 23){
             advData = new byte[23];
-            System.arraycopy(data,0,advData,0,advData.length-1);
+            System.arraycopy(data,0,advData,0,advData.length);
 
             // Example: 30 input bytes give a 23-byte advertise payload and 30 - 23 = 7 bytes in
             // the scan response, taken from index 23 onward.

@@ -89,6 +89,7 @@ public class VspDeviceController implements VspDevice.VirtualSerialPortDeviceLis
                 } break;
             }
         }
+        mVspDeviceControllerListener.onConnectionStateChange(gatt, status, newState);
     }
 
     @Override
