@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 import uk.co.beldevex.corelightdesk.bt.ble.misc.BleDefinedUUIDs;
 
@@ -40,11 +41,11 @@ class VspPeer {
         shadowOf(device).setGattConnectionInterceptor(newGatt -> {
             gatt = newGatt;
             ShadowBluetoothGatt shadowGatt = shadowOf(newGatt);
-            if (offersVsp) {
-                shadowGatt.addDiscoverableService(service);
-                shadowGatt.allowCharacteristicNotification(tx);
-                shadowGatt.allowCharacteristicNotification(modemOut);
-            }
+            // A device without the VSP service offers another one (Battery).
+            shadowGatt.addDiscoverableService(offersVsp ? service
+                    : new BluetoothGattService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+            shadowGatt.allowCharacteristicNotification(tx);
+            shadowGatt.allowCharacteristicNotification(modemOut);
             BluetoothGattCallback app = shadowGatt.getGattCallback();
             shadowGatt.setGattCallback(new BluetoothGattCallback() {
                 @Override
@@ -76,7 +77,7 @@ class VspPeer {
         });
     }
 
-    private static BluetoothGattCharacteristic notifying(java.util.UUID uuid) {
+    private static BluetoothGattCharacteristic notifying(UUID uuid) {
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         characteristic.addDescriptor(new BluetoothGattDescriptor(BleDefinedUUIDs.Descriptor.CLIENT_CHARACTERISTIC_CONFIGURATION_DESCRIPTOR, 0));
         return characteristic;
