@@ -100,9 +100,7 @@ public class BLeSerialPortService extends Service implements VspDevice.VirtualSe
     }
 
     public void close() {
-        if (vspDevice.getBluetoothGatt() != null) {
-            vspDevice.getBluetoothGatt().close();
-        }
+        vspDevice.closeGatt();
     }
 
     public String getDeviceInfo() {

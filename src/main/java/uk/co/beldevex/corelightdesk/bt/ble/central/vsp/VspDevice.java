@@ -66,6 +66,12 @@ public class VspDevice implements BleDeviceController.BleDeviceControllerListene
 
     public BluetoothGatt getBluetoothGatt() { return mBleDeviceController.getBluetoothGatt(); }
 
+    public void closeGatt() {
+        if (getBluetoothGatt() != null) {
+            mBleDeviceController.closeGatt();
+        }
+    }
+
     public boolean isBufferSpaceAvailable() { return mIsBufferSpaceAvailable; }
 
     public boolean isValidVspDevice() {
