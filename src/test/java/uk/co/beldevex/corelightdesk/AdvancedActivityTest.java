@@ -1,5 +1,6 @@
 package uk.co.beldevex.corelightdesk;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -202,6 +203,20 @@ public class AdvancedActivityTest {
         reply(peer, "ACK");
         assertTrue(text(R.id.messages).endsWith("Transfer cancelled\n"));
         assertEquals(line(LINE_1), written(peer));
+
+        // A cancel that no reply answered does not stop the next upload.
+        click(R.id.all_lines_action);
+        click(R.id.firmware_updating_cancel_action);
+        peer.writes.clear();
+        click(R.id.all_lines_action);
+        reply(peer, "ACK");
+        assertEquals(line(LINE_1) + line(LINE_2), written(peer));
+    }
+
+    @Test
+    public void locationAndStoragePermissionsAreAskedInOneRequest() {
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test
@@ -217,6 +232,9 @@ public class AdvancedActivityTest {
         // A reply of another type is ignored.
         String before = text(R.id.messages);
         reply(peer, "abcd\u0003K");
+        assertEquals(before, text(R.id.messages));
+        // So is one too short to have a type.
+        reply(peer, "OK");
         assertEquals(before, text(R.id.messages));
     }
 }

@@ -67,13 +67,11 @@ public class AdvancedActivity extends Activity implements View.OnClickListener, 
         presenter = new AdvancedPresenter(this, this);
         setListeners();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // Neither permission request code is checked anywhere in this class, so the outcome of
-            // either request is not acted on here.
-            this.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 456); //Any number
-        }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            // Both permissions go in one request, since a second request made while the first is
+            // still pending is rejected. The request code is not checked anywhere in this class, so
+            // the outcome is not acted on here.
             //请求存取SD card的权限
-            this.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+            this.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE}, 456); //Any number
         }
         // Lets the message log scroll once appended lines overflow its height.
         messages.setMovementMethod(new ScrollingMovementMethod());

@@ -49,8 +49,9 @@ public class AdvancedPresenter implements AdvancedContract.Presenter, BLeSerialP
 
     private File file;
     /**
-     * Index of the next file line to send. It is reset to 0 on end of file, failure, NAK and
-     * cancel. It is written from both the background thread and the main thread.
+     * Index of the next file line to send. It is reset to 0 when an upload starts, and on end of
+     * file, failure, NAK and cancel. It is written from both the background thread and the main
+     * thread.
      */
     private int lineNumberForSendingDataLineByLineManually = 0;
     private boolean shouldCancelFirmwareUpdate = false;
@@ -87,6 +88,9 @@ public class AdvancedPresenter implements AdvancedContract.Presenter, BLeSerialP
             Toast.makeText(context, "Please select a file first", Toast.LENGTH_SHORT).show();
             return;
         }
+        // A new upload starts from the first line, and a cancel left from an earlier one is dropped.
+        lineNumberForSendingDataLineByLineManually = 0;
+        shouldCancelFirmwareUpdate = false;
         view.onDataTransferStart();
         view.disableUploadingDataActions();
         continueFileTransfer();
@@ -99,9 +103,8 @@ public class AdvancedPresenter implements AdvancedContract.Presenter, BLeSerialP
      */
     private void continueFileTransfer() {
         appThreads.postToBackgroundThread(() -> {
-            try {
-                FileInputStream fis = new FileInputStream(file);
-                BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
+            try (FileInputStream fis = new FileInputStream(file);
+                 BufferedReader reader = new BufferedReader(new InputStreamReader(fis))) {
                 for (int i = 0; i < lineNumberForSendingDataLineByLineManually; i++) {
                     reader.readLine();
                 }
@@ -317,10 +320,10 @@ public class AdvancedPresenter implements AdvancedContract.Presenter, BLeSerialP
                 view.onDataTransferFailed();
                 view.enableUploadingDataActions();
             });
-        } else {
+        } else if (data.length() > 4) {
             // Other replies are typed by the char at index 4: 2 shows a hex dump, 0 shows the
-            // firmware version, and anything else is ignored. A reply shorter than 5 chars throws
-            // here.
+            // firmware version, and anything else is ignored. A reply shorter than 5 chars has no
+            // type and is ignored.
             char[] rData = data.toCharArray();
             switch (rData[4]) {
                 case 0x0003:
