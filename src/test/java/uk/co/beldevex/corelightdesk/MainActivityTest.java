@@ -294,6 +294,9 @@ public class MainActivityTest {
         shadowOf(adapter).setEnabled(false);
         click(R.id.red_btn);
         assertEquals("BT must be enabled", ShadowToast.getTextOfLatestToast());
+        // With no advertiser there is nothing to stop.
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        new LightControllerServer(activity, new BluetoothChecker(activity), activity).getBleAdvertiserWrapper().stopAdvertising();
         shadowOf(adapter).setEnabled(true);
         assertNull(lastAdvert());
     }

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Intent;
 
 import org.junit.Before;
@@ -12,12 +13,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import uk.co.beldevex.corelightdesk.advanced.DeviceListActivity;
+import uk.co.beldevex.corelightdesk.bt.ble.central.LightControllerClient;
+import uk.co.beldevex.corelightdesk.bt.ble.misc.BleDefinedUUIDs;
 import uk.co.beldevex.corelightdesk.home.ui.MainActivity;
 import uk.co.beldevex.corelightdesk.other.misc.FifoQueue;
 
@@ -140,6 +144,41 @@ public class VspControllerTest {
 
         peer.notify(peer.modemOut, new byte[]{1});
         assertEquals("send 1 FF00000000000000" + MainActivity.UID_IN_HEX + "\r", text(peer));
+    }
+
+    @Test
+    public void aLinkLostWhileSendingLeavesNothingQueuedForTheNextConnection() {
+        VspPeer lost = new VspPeer("00:11:22:33:44:07", true);
+        LightControllerClient client = new LightControllerClient(activity, activity);
+        client.connect(lost.device, false);
+        lost.connected();
+        lost.notify(lost.modemOut, new byte[]{0});
+        client.writeToFifo("send 1 FF00000000000000" + MainActivity.UID_IN_HEX + "\r");
+        lost.connectionChange(8, BluetoothProfile.STATE_DISCONNECTED); // link supervision timeout
+
+        VspPeer next = new VspPeer("00:11:22:33:44:08", true);
+        client.connect(next.device, false);
+        next.connected();
+        client.writeToFifo("x\r");
+        assertEquals("x\r", text(next));
+    }
+
+    private static long bondReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.getIntentFilter().hasAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED)).count();
+    }
+
+    @Test
+    public void failedBondingAfterAnAuthenticationFailureUnregistersTheBondReceiver() {
+        VspPeer peer = connect("00:11:22:33:44:09", true);
+        BluetoothGattDescriptor cccd = peer.tx.getDescriptor(BleDefinedUUIDs.Descriptor.CLIENT_CHARACTERISTIC_CONFIGURATION_DESCRIPTOR);
+        shadowOf(peer.gatt).getGattCallback().onDescriptorWrite(peer.gatt, cccd, BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION);
+        assertEquals(1, bondReceivers());
+
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, peer.device)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE));
+        idle();
+        assertEquals(0, bondReceivers());
     }
 
     @Test

@@ -232,14 +232,16 @@ public class BleDeviceController {
     /**
      * A broadcast receiver which receives an intent action when bonding process state changes.
      * It is registered after an authentication or encryption failure and unregisters itself
-     * once the device is bonded, retrying the pending operation.
+     * once the device is bonded, retrying the pending operation, or once bonding fails.
      */
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
-            if (action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
+            // Only this controller's device's bonding is of interest.
+            if (action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                    && mBluetoothDevice.equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))) {
                 // If the extra is missing, ERROR is returned, which matches no case, so the
                 // broadcast is ignored.
                 final int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
@@ -277,6 +279,8 @@ public class BleDeviceController {
 
                     case BluetoothDevice.BOND_NONE:
                         Logger.debugMsg("Not Bonded", "BleDeviceController", Logger.getDebugMessageVisibility());
+                        // Bonding failed or was rejected, so no retry will follow.
+                        mContext.unregisterReceiver(mReceiver);
                         mBleDeviceControllerListener.notBonded();
                         break;
                 }
@@ -349,6 +353,8 @@ public class BleDeviceController {
     public void readRssiPeriodicaly(boolean rssiPeriodic, final int intervalMs) {
 
         mRssiTimerEnabled = rssiPeriodic;
+        // A new call replaces any chain already running.
+        mRssiTimerHandler.removeCallbacksAndMessages(null);
 
         if (isConnected() && mBluetoothGatt != null && mRssiTimerEnabled) {
 

@@ -200,8 +200,11 @@ public class BleScannerController {
 
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
                 if (mIsBleScanningPeriodically) {
-                    mBluetoothAdapter.startLeScan(mLeScanCallback);
-                    initiateStopAndStartScanPeriodically();
+                    if (mBluetoothAdapter.startLeScan(mLeScanCallback)) {
+                        initiateStopAndStartScanPeriodically();
+                    } else {
+                        stopScan();
+                    }
                 }
             }
         }, BLE_SCAN_PERIODICAL_INTERVAL);
@@ -215,10 +218,13 @@ public class BleScannerController {
 
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
                 if (mIsBleScanningPeriodically) {
-                    // This overload passes the UUIDs to the adapter as well, so restarted scans
-                    // are filtered by the adapter as well as in onLeScan.
-                    mBluetoothAdapter.startLeScan(searchForDevicesWithSpecificUuidServices, mLeScanCallback);
-                    initiateStopAndStartScanPeriodically(searchForDevicesWithSpecificUuidServices);
+                    // Restarted scans are filtered in onLeScan only, which matches any of the UUIDs;
+                    // the adapter's filter would require all of them.
+                    if (mBluetoothAdapter.startLeScan(mLeScanCallback)) {
+                        initiateStopAndStartScanPeriodically(searchForDevicesWithSpecificUuidServices);
+                    } else {
+                        stopScan();
+                    }
                 }
             }
         }, BLE_SCAN_PERIODICAL_INTERVAL);

@@ -187,10 +187,12 @@ public class LightControllerClient implements LightControllerInterface, VspDevic
 
     @Override
     public void onVspSendData(final BluetoothGatt bluetoothGatt, final BluetoothGattCharacteristic characteristic, final int status) {
+        // Read now, since the next write changes the characteristic's value before the post runs.
+        final String sentData = characteristic.getStringValue(0);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                mLightControllerClientListener.onUiSendData(characteristic.getStringValue(0), status);
+                mLightControllerClientListener.onUiSendData(sentData, status);
             }
         });
     }

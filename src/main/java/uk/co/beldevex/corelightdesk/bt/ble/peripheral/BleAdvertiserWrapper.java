@@ -142,7 +142,10 @@ public class BleAdvertiserWrapper {
 
         // The advertisement is identified by the callback instance, which is why that instance is
         // a single final field.
-        getBluetoothLeAdvertiser().stopAdvertising(bleAdvertiseCallback);
+        // With Bluetooth off there is no advertiser and nothing left to stop.
+        if (getBluetoothLeAdvertiser() != null) {
+            getBluetoothLeAdvertiser().stopAdvertising(bleAdvertiseCallback);
+        }
 
         bluetoothLeAdvertiserWrapperCallback.onBleAdvertiseStoppedOrTimeout();
     }

@@ -61,9 +61,9 @@ public class VspDeviceController implements VspDevice.VirtualSerialPortDeviceLis
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState)
     {
-         // Non-success statuses are ignored, so the state and buffers change only on a successful
-         // transition.
-         if( status == BluetoothGatt.GATT_SUCCESS ) {
+         // Non-success statuses are ignored, except for a disconnect, so the state and buffers
+         // change only on a successful transition or a lost link.
+         if( status == BluetoothGatt.GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED ) {
 
             switch (newState)
             {
@@ -82,8 +82,8 @@ public class VspDeviceController implements VspDevice.VirtualSerialPortDeviceLis
 
                     mOTAManagerState = OTAManagerState.IDLE;
 
-                    // Both FIFOs are emptied on every clean disconnect, so queued data is never
-                    // carried into the next connection.
+                    // Both FIFOs are emptied on every disconnect, so queued data is never carried
+                    // into the next connection.
                     flushBuffers();
 
                 } break;
