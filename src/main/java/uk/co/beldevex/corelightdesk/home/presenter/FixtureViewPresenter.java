@@ -86,11 +86,11 @@ public class FixtureViewPresenter implements FixtureViewContract.Presenter {
     }
 
     private void sendFixtureNewValuesEventWithDelay() {
-        FixtureViewPresenter presenter = this;
-        // Each call schedules its own post, and calls are not merged. The id is read when the post
-        // fires, so a fixture switch within 150 ms announces the new fixture. postSticky replaces
+        int fixtureId = fixture.getId();
+        // Each call schedules its own post, and calls are not merged. The id is read now, so a
+        // fixture switch within 150 ms still announces the edited fixture. postSticky replaces
         // the previous sticky event of the same class.
-        handler.postDelayed(() -> EventBus.getDefault().postSticky(new OnFixtureNewValuesEvent(presenter.fixture.getId())), ADVERTISE_FIXTURE_DATA_DELAY_MILLIS);
+        handler.postDelayed(() -> EventBus.getDefault().postSticky(new OnFixtureNewValuesEvent(fixtureId)), ADVERTISE_FIXTURE_DATA_DELAY_MILLIS);
     }
 
     public void connect() {

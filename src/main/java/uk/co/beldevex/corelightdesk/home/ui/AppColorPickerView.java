@@ -40,6 +40,8 @@ public class AppColorPickerView extends ColorPickerView {
                 listener.onColorPickerTouchDown();
                 break;
             }
+            // A cancelled gesture ends the drag as a finger lift does.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 listener.onColorPickerTouchUp();
                 break;
