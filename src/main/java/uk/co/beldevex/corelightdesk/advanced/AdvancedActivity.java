@@ -320,8 +320,8 @@ public class AdvancedActivity extends Activity implements View.OnClickListener, 
             messages.append("0x");
             // Each char is printed as "0x" plus its bits 4–7 and 0–3 as hex digits. Higher bits
             // are dropped. Example: 'K' (0x4B) becomes "0x4B ".
-            messages.append(String.valueOf(hexChar[(char) ((char) (b[i] >> 4) & 0x0f)]));
-            messages.append(String.valueOf(hexChar[(char) (b[i] & 0x0f)]));
+            messages.append(String.valueOf(hexChar[(b[i] >> 4) & 0x0f]));
+            messages.append(String.valueOf(hexChar[b[i] & 0x0f]));
             messages.append(" ");
         }
         messages.append("\n");

@@ -44,7 +44,7 @@ public class AdvancedPresenter implements AdvancedContract.Presenter, BLeSerialP
     /**
      * Running total of characters received across all replies. It is only logged and never reset.
      */
-    private int rindex = 0;
+    private int receivedCharCount = 0;
 
 
     private File file;
@@ -122,8 +122,7 @@ public class AdvancedPresenter implements AdvancedContract.Presenter, BLeSerialP
                 }
                 // The header is AppUtil.toHexByte1 of the line length, followed by "11". The
                 // length excludes the line terminator, which readLine strips.
-                String headr = AppUtil.toHexByte1(line.length()) + "11";
-                line = headr + line;
+                line = AppUtil.toHexByte1(line.length()) + "11" + line;
                 Log.d("line: ", line);
                 serialPort.send(line);
                 lineNumberForSendingDataLineByLineManually++;
@@ -167,8 +166,8 @@ public class AdvancedPresenter implements AdvancedContract.Presenter, BLeSerialP
         byte[] data = new byte[10];
         data[0] = 0x07;
         data[1] = 0x11;
-        data[2] = (byte) 0x55;
-        data[3] = (byte) 0x55;
+        data[2] = 0x55;
+        data[3] = 0x55;
         data[4] = 0x00;
         data[5] = 0x02;
         data[6] = (byte) 0xFE;
@@ -187,8 +186,8 @@ public class AdvancedPresenter implements AdvancedContract.Presenter, BLeSerialP
         byte[] data = new byte[20];
         data[0] = 0x0b;
         data[1] = 0x11;
-        data[2] = (byte) 0x55;
-        data[3] = (byte) 0x55;
+        data[2] = 0x55;
+        data[3] = 0x55;
         data[4] = 0x02;
         data[5] = 0x02;
         data[6] = 0x00;
@@ -294,8 +293,8 @@ public class AdvancedPresenter implements AdvancedContract.Presenter, BLeSerialP
     public void onReceive(Context context, BluetoothGattCharacteristic characteristic) {
         // Decodes the whole characteristic value, from offset 0, as a string.
         final String data = characteristic.getStringValue(0);
-        rindex += data.length();
-        writeLine("> " + rindex + ":" + data);
+        receivedCharCount += data.length();
+        writeLine("> " + receivedCharCount + ":" + data);
 
         if (StringUtils.isBlank(data)) {
             return;
