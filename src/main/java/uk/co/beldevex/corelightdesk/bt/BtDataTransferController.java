@@ -53,7 +53,7 @@ public class BtDataTransferController {
         LightControllerServer lightControllerInterface = (LightControllerServer)this.lightControllerInterface;
 
         String  command         = "128";
-        byte[]  payload1        = null;
+        byte[]  payload         = null;
         byte[]  replay          = null;
         byte[]  commandBA       = null;
         byte[]  channelBA       = null;
@@ -70,17 +70,17 @@ public class BtDataTransferController {
         byte tempByte = channelBA[0]; channelBA[0] = channelBA[1]; channelBA[1] = tempByte;
         // mCurrentUID must parse as a decimal int, or parseInt throws NumberFormatException.
         uidBA = AppUtil.intToByteArray(Integer.parseInt(MainActivity.mCurrentUID), 4);
-        payload1 = new byte[18];
+        payload = new byte[18];
         // These 16 chars mirror payload bytes 2-17, with the eight trailing zeros matching bytes
         // 10-17. If the layout changes, this string and the copies below must change together.
         String str = ""+(char)replay[0]+(char)commandBA[0]+(char)channelBA[0]+(char)channelBA[1]+(char)uidBA[0]+(char)uidBA[1]+(char)uidBA[2]+(char)uidBA[3]+(char)0+(char)0+(char)0+(char)0+(char)0+(char)0+(char)0+(char)0;
         checksum = AppUtil.intToByteArray(AppUtil.calcChecksum(str), 2);
-        System.arraycopy(checksum, 0, payload1, 0, checksum.length); // checksum 16 bits
-        System.arraycopy(replay, 0, payload1, 2, replay.length); // replay counter 8 bits
-        System.arraycopy(commandBA, 0, payload1, 3, commandBA.length); // command 8 bits
-        System.arraycopy(channelBA, 0, payload1, 4, channelBA.length); // access channel 16 bits
-        System.arraycopy(uidBA, 0, payload1, 6, uidBA.length); // UID 32 bits
-        lightControllerInterface.sendData(payload1);
+        System.arraycopy(checksum, 0, payload, 0, checksum.length); // checksum 16 bits
+        System.arraycopy(replay, 0, payload, 2, replay.length); // replay counter 8 bits
+        System.arraycopy(commandBA, 0, payload, 3, commandBA.length); // command 8 bits
+        System.arraycopy(channelBA, 0, payload, 4, channelBA.length); // access channel 16 bits
+        System.arraycopy(uidBA, 0, payload, 6, uidBA.length); // UID 32 bits
+        lightControllerInterface.sendData(payload);
         // The counter only advances after sendData returns, so a throw leaves it unchanged.
         REPLAY_COUNTER ++;
     }
@@ -135,45 +135,45 @@ public class BtDataTransferController {
         byte[]  idByte          = null;
         byte[]  checkSum        = null;
         byte[]  uidBA           = null;
-        byte[]  payload1        = null;
-        byte[][] payload2       = new byte[8][1];
+        byte[]  payload         = null;
+        byte[][] sliderValues   = new byte[8][1];
         StringBuilder builderPacket = new StringBuilder();
 
         replay = AppUtil.intToByteArray(REPLAY_COUNTER, 1);
         // Only one byte is reserved for the fixture id.
         idByte = AppUtil.intToByteArray(fixture.getId(), 1);
         uidBA = AppUtil.intToByteArray(Integer.parseInt(MainActivity.mCurrentUID), 4);
-        payload1 = new byte[18];
-        payload2[0] = AppUtil.intToByteArray(fixture.getRed(), 1);
+        payload = new byte[18];
+        sliderValues[0] = AppUtil.intToByteArray(fixture.getRed(), 1);
         builderPacket.append((char)fixture.getRed());
-        payload2[1] = AppUtil.intToByteArray(fixture.getGreen(), 1);
+        sliderValues[1] = AppUtil.intToByteArray(fixture.getGreen(), 1);
         builderPacket.append((char)fixture.getGreen());
-        payload2[2] = AppUtil.intToByteArray(fixture.getBlue(), 1);
+        sliderValues[2] = AppUtil.intToByteArray(fixture.getBlue(), 1);
         builderPacket.append((char)fixture.getBlue());
-        payload2[3] = AppUtil.intToByteArray(fixture.getWhite(), 1);
+        sliderValues[3] = AppUtil.intToByteArray(fixture.getWhite(), 1);
         builderPacket.append((char)fixture.getWhite());
-        payload2[4] = AppUtil.intToByteArray(fixture.getDim(), 1);
+        sliderValues[4] = AppUtil.intToByteArray(fixture.getDim(), 1);
         builderPacket.append((char)fixture.getDim());
-        payload2[5] = AppUtil.intToByteArray(0, 1);
+        sliderValues[5] = AppUtil.intToByteArray(0, 1);
         builderPacket.append((char)0);
-        payload2[6] = AppUtil.intToByteArray(0, 1);
+        sliderValues[6] = AppUtil.intToByteArray(0, 1);
         builderPacket.append((char)0);
-        payload2[7] = AppUtil.intToByteArray(0, 1);
+        sliderValues[7] = AppUtil.intToByteArray(0, 1);
         builderPacket.append((char)0);
         // The 16 chars match payload bytes 2-17 in order, with the two trailing zeros covering
         // bytes 16-17.
         String str = ""+(char)replay[0]+(char)idByte[0]+builderPacket.toString()+(char)uidBA[0]+(char)uidBA[1]+(char)uidBA[2]+(char)uidBA[3]+(char)0+(char)0;
         checkSum = AppUtil.intToByteArray(AppUtil.calcChecksum(str), 2);
-        System.arraycopy(checkSum, 0, payload1, 0, checkSum.length); // checksum 16 bits
-        System.arraycopy(replay, 0, payload1, 2, replay.length); // replay counter 8 bits
-        System.arraycopy(idByte, 0, payload1, 3, idByte.length); // access ID 8 bits
-        for (int i = 0; i < payload2.length; i ++){
-            System.arraycopy(payload2[i], 0, payload1, (i+4), payload2[i].length); // values 8 bits
+        System.arraycopy(checkSum, 0, payload, 0, checkSum.length); // checksum 16 bits
+        System.arraycopy(replay, 0, payload, 2, replay.length); // replay counter 8 bits
+        System.arraycopy(idByte, 0, payload, 3, idByte.length); // access ID 8 bits
+        for (int i = 0; i < sliderValues.length; i ++){
+            System.arraycopy(sliderValues[i], 0, payload, (i+4), sliderValues[i].length); // values 8 bits
         }
         // 8 value bytes plus offset 4 puts the UID at byte 12.
-        System.arraycopy(uidBA, 0, payload1, (payload2.length+4), uidBA.length); // UID 32 bits
+        System.arraycopy(uidBA, 0, payload, (sliderValues.length+4), uidBA.length); // UID 32 bits
 
-        lightControllerInterface.sendData(payload1);
+        lightControllerInterface.sendData(payload);
         REPLAY_COUNTER ++;
     }
 

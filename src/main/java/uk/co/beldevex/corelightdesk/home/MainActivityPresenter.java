@@ -28,14 +28,14 @@ public class MainActivityPresenter {
     }
 
     /**
-     * Passes the delay straight to the controller.
+     * Passes the fixture id straight to the controller.
      */
-    public void sendSlidersValuesHandler(int delayMillis) {
-        btDataTransferController.sendSlidersValuesHandler(delayMillis);
+    public void sendSlidersValuesHandler(int fixtureId) {
+        btDataTransferController.sendSlidersValuesHandler(fixtureId);
     }
 
-    public void enableChannel(int boxId) {
-        btDataTransferController.enableChannel(boxId);
+    public void enableChannel(int fixtureId) {
+        btDataTransferController.enableChannel(fixtureId);
     }
 
     public void sendCompanyID() {

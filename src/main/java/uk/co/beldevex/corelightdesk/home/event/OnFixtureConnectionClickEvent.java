@@ -5,13 +5,13 @@ package uk.co.beldevex.corelightdesk.home.event;
  */
 public class OnFixtureConnectionClickEvent {
     
-    private int mSeekbarPageId;
+    private int fixtureId;
 
-    public OnFixtureConnectionClickEvent(int mSeekbarPageId) {
-        this.mSeekbarPageId = mSeekbarPageId;
+    public OnFixtureConnectionClickEvent(int fixtureId) {
+        this.fixtureId = fixtureId;
     }
 
     public int getFixtureId() {
-        return mSeekbarPageId;
+        return fixtureId;
     }
 }

@@ -62,7 +62,7 @@ public class FixtureFragment extends Fragment implements FixtureViewContract.Vie
     @BindView(R.id.paste_action)
     TextView pasteAction;
 
-    private uk.co.beldevex.corelightdesk.home.presenter.FixtureViewContract.Presenter presenter;
+    private FixtureViewContract.Presenter presenter;
     private Unbinder unbinder;
 
     public static FixtureFragment newInstance() {
